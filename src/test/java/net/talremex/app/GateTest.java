@@ -10,10 +10,6 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-
 import net.talremex.stubs.StandIns;
 
 import org.json.JSONArray;
@@ -39,23 +35,15 @@ public class GateTest {
         gate = Host.bridge(view);
     }
 
-    private static String text(WebResourceResponse response) throws Exception {
-        try (InputStream in = response.getData()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            in.transferTo(out);
-            return out.toString(StandardCharsets.UTF_8.name());
-        }
-    }
-
     @Test public void gatePageCarriesTheGateScript() throws Exception {
         WebViewClient client = shadowOf(view).getWebViewClient();
-        String html = text(client.shouldInterceptRequest(view, Host.request(view.getUrl(), true)));
+        String html = Host.text(client.shouldInterceptRequest(view, Host.request(view.getUrl(), true)));
         assertTrue(html.contains("'" + gate.token + "'"));
         assertTrue(html.contains("<link rel=\"stylesheet\" href=\"__app__/gate-app.css\"><script src=\"__app__/gate.js\">"));
         assertFalse(html.contains("popup-app.js"));
         WebResourceResponse script = client.shouldInterceptRequest(view, Host.request(Web.BASE + "__app__/gate.js", false));
         assertEquals("text/javascript", script.getMimeType());
-        assertEquals(Web.text(activity.getAssets(), "app/gate.js"), text(script));
+        assertEquals(Web.text(activity.getAssets(), "app/gate.js"), Host.text(script));
     }
 
     @Test public void licenceCheckIsRefusedAndNothingElseIsAsked() throws Exception {

@@ -8,8 +8,6 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -45,12 +43,12 @@ public class Start {
         files.add(web.getUrl());
         for (int i = 0; i < files.size(); i++) {
             WebResourceResponse response = client.shouldInterceptRequest(web, Host.request(files.get(i), i == 0));
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            try (InputStream in = response.getData()) { in.transferTo(body); }
+            String body = Host.text(response);
             System.out.printf("  %s %d %s %d bytes%n", files.get(i).substring(Web.BASE.length()),
-                    response.getStatusCode() == 0 ? 200 : response.getStatusCode(), response.getMimeType(), body.size());
+                    response.getStatusCode() == 0 ? 200 : response.getStatusCode(), response.getMimeType(),
+                    body.getBytes(StandardCharsets.UTF_8).length);
             if (i > 0) continue;
-            Matcher link = Pattern.compile("(?:src|href)=\"([^\"#]+)\"").matcher(body.toString(StandardCharsets.UTF_8.name()));
+            Matcher link = Pattern.compile("(?:src|href)=\"([^\"#]+)\"").matcher(body);
             while (link.find()) files.add(Web.BASE + link.group(1));
         }
     }

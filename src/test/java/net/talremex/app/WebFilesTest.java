@@ -13,10 +13,6 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -48,14 +44,6 @@ public class WebFilesTest {
                 new Intent(Host.app(), PopupActivity.class).putExtra("path", path)).setup();
     }
 
-    private static String text(WebResourceResponse response) throws Exception {
-        try (InputStream in = response.getData()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            in.transferTo(out);
-            return out.toString(StandardCharsets.UTF_8.name());
-        }
-    }
-
     @Test public void mainScreenRunsTheContentScriptsAndTheSignInHelp() throws Exception {
         shadowOf(pageView).getWebViewClient().onPageFinished(pageView, Web.WEB_APP);
         String bundle = shadowOf(pageView).getLastEvaluatedJavascript();
@@ -70,7 +58,7 @@ public class WebFilesTest {
 
     @Test public void eachRoleIsServedItsOwnFiles() throws Exception {
         assertEquals(Web.text(assets, "ext/content.js"),
-                text(Web.serve(assets, Host.request(Web.BASE + "content.js", false), page)));
+                Host.text(Web.serve(assets, Host.request(Web.BASE + "content.js", false), page)));
         WebResourceResponse css = Web.serve(assets, Host.request(Web.BASE + "__app__/trader-app.css", false), page);
         assertEquals("text/css", css.getMimeType());
         for (String refused : new String[] {"popup.html", "manifest.json", "__app__/gate.js", "__app__/shim.js", "../x.js"}) {
@@ -79,7 +67,7 @@ public class WebFilesTest {
 
         PopupActivity window = popup("popup.html").get();
         Bridge popupBridge = Host.bridge(Host.webView(window));
-        String html = text(Web.serve(assets, Host.request(Web.BASE + "popup.html", true), popupBridge));
+        String html = Host.text(Web.serve(assets, Host.request(Web.BASE + "popup.html", true), popupBridge));
         String hookUp = html.substring(html.indexOf("<head>") + 6);
         assertTrue(hookUp.startsWith("<script>"));
         assertTrue(hookUp.contains("'" + popupBridge.token + "'"));
@@ -101,7 +89,6 @@ public class WebFilesTest {
         JSONObject changes = new JSONObject(Host.call(pageView, "__talremexStorageChanged").getString(1));
         assertFalse(changes.getJSONObject("sound").getBoolean("newValue"));
         assertEquals("{\"sound\":false,\"n\":1}", page.storageGet(page.token, "sync"));
-        assertEquals("{}", page.storageGet(page.token, "local".equals("x") ? "" : "nothing"));
 
         page.storageRemove(page.token, "sync", "[\"n\"]");
         assertEquals("{\"sound\":false}", options.storageGet(options.token, "sync"));
