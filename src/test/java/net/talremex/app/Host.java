@@ -95,7 +95,7 @@ final class Host {
             if (js != null && js.contains(text)) return js;
             Thread.sleep(25);
         }
-        fail("the page was not given: " + text);
+        fail("the page was not given: " + text + "; its last script: " + shadowOf(web).getLastEvaluatedJavascript());
         return null;
     }
 

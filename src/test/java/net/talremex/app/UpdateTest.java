@@ -1,13 +1,16 @@
 package net.talremex.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.pm.PackageInstaller;
+import android.os.Handler;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import net.talremex.stubs.StandIns;
 
@@ -39,12 +42,24 @@ public class UpdateTest {
     }
 
     @Test public void installCommitsASessionAndReportsItsResult() throws Exception {
-        gate.updateInstall(gate.token);
-        Host.js(view, "__talremexUpdateState(\"install\",100)");
         PackageInstaller installer = Host.app().getPackageManager().getPackageInstaller();
-        int session = installer.getAllSessions().get(0).getSessionId();
-        shadowOf(installer).setSessionFails(session);
+        List<String> sessions = new ArrayList<>();
+        installer.registerSessionCallback(new PackageInstaller.SessionCallback() {
+            @Override public void onCreated(int id) { sessions.add("created"); }
+            @Override public void onBadgingChanged(int id) {}
+            @Override public void onActiveChanged(int id, boolean active) {}
+            @Override public void onProgressChanged(int id, float progress) {}
+            @Override public void onFinished(int id, boolean success) { sessions.add("finished " + success); }
+        }, new Handler(Looper.getMainLooper()));
+        gate.updateInstall(gate.token);
+        // Robolectric's installer finishes a session as soon as it is committed; Updater.Answer
+        // reports every end but a cancel as "failed".
         Host.js(view, "__talremexUpdateState(\"failed\",0)");
+        for (int i = 0; i < 100 && sessions.size() < 2; i++) {
+            Thread.sleep(20);
+            Host.idle();
+        }
+        assertEquals(Arrays.asList("created", "finished true"), sessions);
     }
 
     @Test public void aFileThatIsNotTheAnnouncedOneIsRefused() throws Exception {
