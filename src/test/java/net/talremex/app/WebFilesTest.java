@@ -85,14 +85,12 @@ public class WebFilesTest {
         Bridge options = Host.bridge(popupView);
 
         options.storageSet(options.token, "sync", "{\"sound\":false,\"n\":1}");
-        Host.idle();
         JSONObject changes = new JSONObject(Host.call(pageView, "__talremexStorageChanged").getString(1));
         assertFalse(changes.getJSONObject("sound").getBoolean("newValue"));
         assertEquals("{\"sound\":false,\"n\":1}", page.storageGet(page.token, "sync"));
 
         page.storageRemove(page.token, "sync", "[\"n\"]");
         assertEquals("{\"sound\":false}", options.storageGet(options.token, "sync"));
-        Host.idle();
         changes = new JSONObject(Host.call(popupView, "__talremexStorageChanged").getString(1));
         assertEquals(1, changes.getJSONObject("n").getInt("oldValue"));
         options.storageClear(options.token, "sync");
@@ -112,14 +110,11 @@ public class WebFilesTest {
         assertEquals(Web.WEB_APP, new JSONObject(popupBridge.pageTab(popupBridge.token)).getString("url"));
 
         popupBridge.send(popupBridge.token, "page", "{\"type\":\"state\"}", "cb1");
-        Host.idle();
         String replyId = Host.call(pageView, "__talremexDeliver").getString(1);
         page.reply(page.token, replyId, "{\"running\":true}");
-        Host.idle();
         assertEquals("[\"cb1\",\"{\\\"running\\\":true}\"]", Host.call(popupView, "__talremexReply").toString());
 
         page.send(page.token, "popup", "{}", "cb2");
-        Host.idle();
         assertEquals("{}", Host.call(popupView, "__talremexDeliver").getString(0));
     }
 
