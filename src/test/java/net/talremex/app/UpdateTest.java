@@ -1,6 +1,7 @@
 package net.talremex.app;
 
 import static org.junit.Assert.assertEquals;
+
 import android.content.pm.PackageInstaller;
 import android.os.Handler;
 import android.os.Looper;
