@@ -167,6 +167,8 @@
             showOpen(good(state, Date.now()));
         });
         showAccount(gate.accountInfo().email);
+        // a sign-in that finished before this page loaded (onResume found no __talremexAccountBack)
+        gate.accountResult();
         gate.updateCheck();
     }
 

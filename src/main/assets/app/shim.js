@@ -132,7 +132,7 @@
     // The licence API is reached through the app; every other address as the browser would.
     var plainFetch = window.fetch;
     window.fetch = function (input, init) {
-        var url = typeof input === 'string' ? input : input.url;
+        var url = input instanceof Request ? input.url : String(input);
         if (url.indexOf(LICENSE_API) !== 0) return plainFetch.apply(this, arguments);
         init = init || {};
         return new Promise(function (resolve, reject) {

@@ -42,7 +42,7 @@ import java.util.Locale;
  * • the screen is kept on, and a timed wake lock is held while a Trader is running,
  * • the keep-alive service is started when the app opens,
  * • inside the web app, Back is first offered to the page's own handler,
- * • a small edge tab can be built for the side of the screen.
+ * • a small edge tab on the side of the screen opens the popup window.
  */
 public final class MainActivity extends Activity {
     /** Intent extra asking for a fresh sign-in. */
@@ -75,7 +75,7 @@ public final class MainActivity extends Activity {
 
     /**
      * The small vertical "TalreMex" edge tab on the right side of the screen.
-     * Tap to click, drag to move it vertically.
+     * Tap to open the popup window, drag to move it vertically.
      */
     private TextView edgeTab() {
         // The view is laid out 64×22 dp, but the −90° rotation makes it appear 22 dp wide and 64
@@ -105,6 +105,12 @@ public final class MainActivity extends Activity {
         // start a little above the centre
         tab.setTranslationY(-dp(120));
         tab.setLayoutParams(lp);
+        tab.setOnClickListener(new View.OnClickListener() {
+            @Override public void onClick(View v) {
+                // no "path" extra: the popup opens on popup.html
+                startActivity(new Intent(MainActivity.this, PopupActivity.class));
+            }
+        });
 
         tab.setOnTouchListener(new View.OnTouchListener() {
             // Per-gesture state, reset on every ACTION_DOWN.
@@ -153,6 +159,7 @@ public final class MainActivity extends Activity {
         web = new AwakeWebView(this);
         root.addView(web, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        root.addView(edgeTab());
         setContentView(root);
 
         // The "page" label sets this bridge apart from the popup's, which uses "popup".

@@ -11,7 +11,10 @@ import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -24,7 +27,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
-/** Launch, the licence's hold on the main screen, the keep-alive service, Back and the Trader. */
+/** Launch, the licence's hold on the main screen, the keep-alive service, the edge tab, Back and the Trader. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 
@@ -55,6 +58,27 @@ public class AppTest {
         Notification note = shadowOf(service).getLastForegroundNotification();
         assertNotEquals(0, Host.app().getApplicationInfo().icon);
         assertEquals(Host.app().getApplicationInfo().icon, note.getSmallIcon().getResId());
+    }
+
+    @Test public void edgeTabOpensThePopupOnATapAndNotOnADrag() {
+        Host.licence();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ViewGroup root = (ViewGroup) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
+        TextView tab = (TextView) root.getChildAt(1);
+        assertEquals("TalreMex", tab.getText().toString());
+
+        tab.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 50, 0));
+        tab.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 5, 80, 0));
+        tab.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 5, 80, 0));
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        tab.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_DOWN, 5, 50, 0));
+        tab.dispatchTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_UP, 5, 50, 0));
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(PopupActivity.class.getName(), opened.getComponent().getClassName());
+        assertFalse(opened.hasExtra("path"));
+        PopupActivity popup = Robolectric.buildActivity(PopupActivity.class, opened).setup().get();
+        assertEquals(Web.BASE + "popup.html", shadowOf(Host.webView(popup)).getLastLoadedUrl());
     }
 
     @Test public void backIsOfferedToThePage() {
