@@ -117,6 +117,7 @@
             install: 'Installing…',
             bad_file: 'The downloaded file is damaged.',
             error: 'The update failed to download.',
+            installed: 'The update was installed.',
             cancelled: 'The update was cancelled.',
             failed: 'The update was not installed.'
         };

@@ -1,8 +1,8 @@
 /*
  * Keeps a WebView behaving as visible while the page reports a running trader, by masking window
  * visibility changes. onWindowVisibilityChanged always records the real value, traderChanged flips
- * the flag and replays a hidden state when the trader stops, and keptAwake tells when masking is
- * in effect.
+ * the flag and, while the window is hidden, replays VISIBLE when the trader starts and the hidden
+ * state when it stops, and keptAwake tells when masking is in effect.
  */
 package net.talremex.app;
 
@@ -30,16 +30,14 @@ final class AwakeWebView extends WebView {
     }
 
     /**
-     * Applies what the page reported. Only a change passes through: when the
-     * trader stops, a real visibility other than visible is passed on.
+     * Applies what the page reported. Only a change passes through: while the
+     * window is hidden, starting passes on VISIBLE and stopping the real visibility.
      */
     void traderChanged(boolean running) {
-        // Starting does not resend VISIBLE if the window is already hidden; masking applies to
-        // later changes.
         if (running == traderRunning) return;
         traderRunning = running;
-        if (!running && realVisibility != VISIBLE) {
-            super.onWindowVisibilityChanged(realVisibility);
+        if (realVisibility != VISIBLE) {
+            super.onWindowVisibilityChanged(running ? VISIBLE : realVisibility);
         }
     }
 

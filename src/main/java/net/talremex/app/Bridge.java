@@ -59,7 +59,8 @@ public final class Bridge {
 
     private static final List<Bridge> OPEN = new ArrayList<>();
 
-    // Requests waiting for a reply from another window, keyed by reply id.
+    // Requests waiting for a reply from another window, keyed by reply id: who asked,
+    // its callback and the window asked.
     private static final Map<String, Object[]> PENDING = new HashMap<>();
     private static int replySeq;
 
@@ -76,6 +77,13 @@ public final class Bridge {
 
     void close() {
         synchronized (OPEN) { OPEN.remove(this); }
+        // A request this window asked, or that waits on it, gets no reply once it is closed.
+        synchronized (PENDING) {
+            for (Iterator<Object[]> it = PENDING.values().iterator(); it.hasNext(); ) {
+                Object[] hold = it.next();
+                if (hold[0] == this || hold[2] == this) it.remove();
+            }
+        }
     }
 
     /** True only while this window is still on one of its own pages. */
@@ -235,7 +243,7 @@ public final class Bridge {
         String reply;
         synchronized (PENDING) {
             reply = "r" + (++replySeq);
-            PENDING.put(reply, new Object[]{this, cb});
+            PENDING.put(reply, new Object[]{this, cb, to});
         }
         to.run("window.__talremexDeliver(" + jsQuote(msg) + "," + jsQuote(reply) + ")");
     }

@@ -311,9 +311,12 @@ final class Updater {
             // listener is null in a process where install never ran, and then no state is
             // reported.
             if (bridge != null) {
-                // Only STATUS_FAILURE_ABORTED maps to cancelled.
+                // STATUS_SUCCESS maps to installed, STATUS_FAILURE_ABORTED to cancelled.
                 bridge.updateState(
                         status == PackageInstaller
+                                .STATUS_SUCCESS
+                                ? "installed"
+                                : status == PackageInstaller
                                 .STATUS_FAILURE_ABORTED
                                 ? "cancelled"
                                 : "failed", 0);

@@ -2,6 +2,7 @@ package net.talremex.app;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.os.Handler;
 import android.os.Looper;
@@ -53,14 +54,17 @@ public class UpdateTest {
             @Override public void onFinished(int id, boolean success) { sessions.add("finished " + success); }
         }, new Handler(Looper.getMainLooper()));
         gate.updateInstall(gate.token);
-        // Robolectric's installer finishes a session as soon as it is committed; Updater.Answer
-        // reports every end but a cancel as "failed".
+        // Robolectric's installer finishes a session as soon as it is committed, and its result
+        // carries no status, which reads as a failure.
         Host.js(view, "__talremexUpdateState(\"failed\",0)");
         for (int i = 0; i < 100 && sessions.size() < 2; i++) {
             Thread.sleep(20);
             Host.idle();
         }
         assertEquals(Arrays.asList("created", "finished true"), sessions);
+        Host.app().sendBroadcast(new Intent(Host.app(), Updater.Answer.class).setAction(Updater.DONE)
+                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS));
+        Host.js(view, "__talremexUpdateState(\"installed\",0)");
     }
 
     @Test public void aFileThatIsNotTheAnnouncedOneIsRefused() throws Exception {
