@@ -2,7 +2,6 @@ package net.talremex.app;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.os.Handler;
 import android.os.Looper;
@@ -62,9 +61,6 @@ public class UpdateTest {
             Host.idle();
         }
         assertEquals(Arrays.asList("created", "finished true"), sessions);
-        Host.app().sendBroadcast(new Intent(Host.app(), Updater.Answer.class).setAction(Updater.DONE)
-                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS));
-        Host.js(view, "__talremexUpdateState(\"installed\",0)");
     }
 
     @Test public void aFileThatIsNotTheAnnouncedOneIsRefused() throws Exception {

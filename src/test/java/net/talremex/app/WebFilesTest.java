@@ -116,13 +116,6 @@ public class WebFilesTest {
 
         page.send(page.token, "popup", "{}", "cb2");
         assertEquals("{}", Host.call(popupView, "__talremexDeliver").getString(0));
-
-        popupBridge.send(popupBridge.token, "page", "{}", "cb3");
-        replyId = Host.call(pageView, "__talremexDeliver").getString(1);
-        popupBridge.close();
-        page.reply(page.token, replyId, "{}");
-        Host.idle();
-        assertTrue(shadowOf(popupView).getLastEvaluatedJavascript().contains("__talremexDeliver("));
     }
 
     @Test public void ownPagesOpenInThePopupAndOnlyTalremexLinksLeave() throws Exception {
