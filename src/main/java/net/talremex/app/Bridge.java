@@ -89,7 +89,7 @@ public final class Bridge {
     /** True only while this window is still on one of its own pages. */
     private boolean here(String url) {
         if ("page".equals(role)) return Web.isWebApp(url);
-        return url != null && url.startsWith("https://www.ea.com/ea-sports-fc/ultimate-team/web-app/__talremex__/");
+        return url != null && url.startsWith(Web.BASE);
     }
 
     /** True when the caller holds this window's token and the window is on a page it
@@ -390,7 +390,7 @@ public final class Bridge {
         UI.post(new Runnable() { public void run() {
             final Runnable go = new Runnable() { public void run() {
                 activity.startActivity(new Intent(activity, MainActivity.class)
-                        .putExtra("talremexFreshSignIn", fresh));
+                        .putExtra(MainActivity.FRESH_SIGN_IN, fresh));
             }};
             if (!fresh) { go.run(); return; }
 
@@ -450,7 +450,7 @@ public final class Bridge {
             if (page != null) {
                 page.view.evaluateJavascript("try{sessionStorage.removeItem('talremexAutoLoginV1')}catch(e){}",
                         new ValueCallback<String>() { public void onReceiveValue(String s) {
-                            page.view.loadUrl("https://www.ea.com/ea-sports-fc/ultimate-team/web-app/");
+                            page.view.loadUrl(Web.WEB_APP);
                         }});
             }
             activity.finish();

@@ -36,7 +36,7 @@ public final class GateActivity extends Activity {
         bridge = new Bridge(this, web, "gate");
         Web.setUp(this, web, bridge);
         web.setWebViewClient(Web.client(this, getAssets(), bridge, null));
-        web.loadUrl("https://www.ea.com/ea-sports-fc/ultimate-team/web-app/__talremex__/popup.html?talremex-gate=1");
+        web.loadUrl(Web.BASE + "popup.html?" + Web.GATE_MARK);
     }
 
     @Override protected void onResume() {

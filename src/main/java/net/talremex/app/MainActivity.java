@@ -177,7 +177,7 @@ public final class MainActivity extends Activity {
         boolean fromScratch = saved == null || web.restoreState(saved) == null;
         // restoreState returns null when nothing could be restored, which also falls back to a
         // fresh load.
-        if (fromScratch) web.loadUrl("https://www.ea.com/ea-sports-fc/ultimate-team/web-app/");
+        if (fromScratch) web.loadUrl(Web.WEB_APP);
 
         Intent ka = new Intent(this, KeepAliveService.class);
         try {
@@ -215,7 +215,7 @@ public final class MainActivity extends Activity {
                 "try{sessionStorage.removeItem('talremexAutoLoginV1')}catch(e){}",
                 new android.webkit.ValueCallback<String>() {
                     @Override public void onReceiveValue(String ignored) {
-                        web.loadUrl("https://www.ea.com/ea-sports-fc/ultimate-team/web-app/");
+                        web.loadUrl(Web.WEB_APP);
                     }
                 });
     }

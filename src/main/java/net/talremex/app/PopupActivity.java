@@ -41,7 +41,7 @@ public final class PopupActivity extends Activity {
         // A missing extra gives null, which goes to Web.ownPage like any other value.
         String path = getIntent().getStringExtra("path");
         // TalreMex's own pages only; anything else falls back to popup.html
-        web.loadUrl("https://www.ea.com/ea-sports-fc/ultimate-team/web-app/__talremex__/"
+        web.loadUrl(Web.BASE
             + (Web.ownPage(path) ? path : "popup.html"));
     }
 
