@@ -26,7 +26,7 @@ public final class KeepAliveService extends Service {
             boolean pl = "pl".equals(Locale.getDefault().getLanguage());
 
             Notification.Builder b;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel ch = new NotificationChannel(CHANNEL,
                         pl ? "TalreMex działa" : "TalreMex is running", NotificationManager.IMPORTANCE_LOW);
                 ch.setShowBadge(false);
@@ -49,7 +49,7 @@ public final class KeepAliveService extends Service {
                     .setOngoing(true)
                     .build();
 
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 startForeground(NOTE_ID, note, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
             } else {
                 startForeground(NOTE_ID, note);

@@ -155,7 +155,7 @@ public final class MainActivity extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         FrameLayout root = new FrameLayout(this);
-        root.setBackgroundColor(0xFF000000);
+        root.setBackgroundColor(Color.BLACK);
         web = new AwakeWebView(this);
         root.addView(web, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -183,7 +183,7 @@ public final class MainActivity extends Activity {
         try {
             // From API 26 a background-started service must be started in the foreground; the
             // catch keeps onCreate going if the start is refused.
-            if (Build.VERSION.SDK_INT >= 26) startForegroundService(ka);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(ka);
             else startService(ka);
         } catch (Exception e) {
             Trace.w("keep-alive not started: " + e);  // app still works without it

@@ -6,6 +6,7 @@
 package net.talremex.app;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
@@ -22,7 +23,7 @@ public final class PopupActivity extends Activity {
         super.onCreate(saved);
 
         web = new WebView(this);
-        web.setBackgroundColor(0x00000000);     // the page draws its own surface
+        web.setBackgroundColor(Color.TRANSPARENT);     // the page draws its own surface
         setContentView(web);
 
         // At most 340 dp or 94 % of the screen width, 80 % of its height.

@@ -258,7 +258,7 @@ final class Updater {
                 // From API 31 a PendingIntent must state its mutability, and the installer needs
                 // to add status extras, so it is marked mutable there.
                 boolean newer =
-                        Build.VERSION.SDK_INT >= 31;
+                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
                 // The session id as request code gives each session its own PendingIntent; the
                 // result arrives asynchronously in Answer, so install returns before it is known.
                 session.commit(PendingIntent.getBroadcast(

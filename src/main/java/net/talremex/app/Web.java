@@ -196,7 +196,7 @@ final class Web {
         // Third-party cookies are enabled per WebView, so every view that needs them must go
         // through this method.
         CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             webView.setImportantForAutofill(android.view.View.IMPORTANT_FOR_AUTOFILL_YES);
         }
         // The bridge object's annotated methods become callable from page scripts as
