@@ -153,10 +153,8 @@ public final class Bridge {
                         if (ov != null) ch.put("oldValue", ov);
                         ch.put("newValue", nv);
                         changes.put(k, ch);
-                        data.put(k, nv);
-                    } else {
-                        data.put(k, nv);
                     }
+                    data.put(k, nv);
                 }
                 write(area, data, changes);
             } catch (JSONException e) { Trace.w("storageSet " + e); }
@@ -262,13 +260,12 @@ public final class Bridge {
     // Answers only addresses that begin with the API, and refuses everything else.
 
     @JavascriptInterface public void http(String token, final String method, final String url,
-            String headers, final String body, final String cb) {
+            final String headers, final String body, final String cb) {
         if (!ok(token)) return;
         if (url == null || !url.startsWith(LICENSE_API)) {
             run("window.__talremexReply(" + jsQuote(cb) + "," + jsQuote("{\"error\":\"not allowed\"}") + ")");
             return;
         }
-        final String headerJson = headers;
         new Thread(new Runnable() { public void run() {
             JSONObject out = new JSONObject();
             HttpURLConnection conn = null;
@@ -278,7 +275,7 @@ public final class Bridge {
                 conn.setConnectTimeout(15000);
                 conn.setReadTimeout(20000);
 
-                JSONObject h = new JSONObject(headerJson == null ? "{}" : headerJson);
+                JSONObject h = new JSONObject(headers == null ? "{}" : headers);
                 Iterator<String> it = h.keys();
                 while (it.hasNext()) {
                     String k = it.next();

@@ -213,7 +213,7 @@ public final class MainActivity extends Activity {
         // the JS try/catch keeps a storage error from blocking it.
         web.evaluateJavascript(
                 "try{sessionStorage.removeItem('talremexAutoLoginV1')}catch(e){}",
-                new android.webkit.ValueCallback<String>() {
+                new ValueCallback<String>() {
                     @Override public void onReceiveValue(String ignored) {
                         web.loadUrl(Web.WEB_APP);
                     }

@@ -295,7 +295,7 @@ final class Updater {
             // nothing is deleted or reported yet.
             if (status == PackageInstaller
                     .STATUS_PENDING_USER_ACTION) {
-                Intent ask = (Intent) intent
+                Intent ask = intent
                         .getParcelableExtra(
                                 Intent.EXTRA_INTENT);
                 if (ask != null) {
