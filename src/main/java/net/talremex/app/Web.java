@@ -270,10 +270,10 @@ final class Web {
      * Script text inlined into a script tag: "</" would close the tag early; the browser reads
      * "<\/" in scripts as "</".
      */
-    private static String inline(String page) {
+    private static String inline(String script) {
         // For example "a</script>b" becomes "a<\/script>b", which keeps the script element open
         // while the script still sees the same string.
-        return page.replace("</", "<\\/");
+        return script.replace("</", "<\\/");
     }
 
     /**
@@ -321,7 +321,7 @@ final class Web {
                     // refused because only popup.html and options.html pass ownPage.
                     throw new IOException("not here");
                 }
-                String head = text(manager, "ext/" + file);
+                String html = text(manager, "ext/" + file);
                 String hookUp = "<script>" + inline(shim(manager, bridge)) + "</script>"
                         + "<script>window.chrome = window.__talremexMakeChrome(); delete window.__talremexMakeChrome;</script>"
                         + "<link rel=\"stylesheet\" href=\"__app__/popup-app.css\">";
@@ -332,17 +332,17 @@ final class Web {
                 } else {
                     hookUp += "<script src=\"__app__/popup-app.js\" defer></script>";
                 }
-                String lower = head.toLowerCase(Locale.ROOT);
+                String lower = html.toLowerCase(Locale.ROOT);
                 // Only a literal "<head>" is found, case-insensitively; 6 is its length, so the
                 // hook-up goes right after the tag. A head tag with attributes is not matched and
                 // the hook-up is put in front of the file instead.
                 int at = lower.indexOf("<head>");
                 if (at >= 0) {
-                    head = head.substring(0, at + 6) + hookUp + head.substring(at + 6);
+                    html = html.substring(0, at + 6) + hookUp + html.substring(at + 6);
                 } else {
-                    head = hookUp + head;
+                    html = hookUp + html;
                 }
-                body = head.getBytes(StandardCharsets.UTF_8);
+                body = html.getBytes(StandardCharsets.UTF_8);
             } else if (file.startsWith(APP_PATH)) {
                 // The name after "__app__/" maps directly to app/, so subfolders are refused by
                 // the '/' check.
